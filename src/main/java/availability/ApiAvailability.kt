@@ -1,0 +1,8 @@
+package availability
+
+class ApiAvailability private constructor() {
+    companion object {
+        @JvmField
+        val instance = ApiAvailability()
+    }
+}

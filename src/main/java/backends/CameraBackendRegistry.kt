@@ -1,0 +1,5 @@
+package backends
+
+import camera.CameraBackendEntry
+
+class CameraBackendRegistry(@JvmField val backends: Map<*, CameraBackendEntry>)

@@ -1,0 +1,3 @@
+package calls
+
+class MethodInvocation(@JvmField val method: String, @JvmField val arguments: Any?)

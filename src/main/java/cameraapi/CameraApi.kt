@@ -1,0 +1,9 @@
+package cameraapi
+
+object TraceNames {
+    fun forCamera(id: String) = "CameraId-$id"
+}
+
+class CameraConfig
+
+class CameraOptions

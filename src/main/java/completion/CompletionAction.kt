@@ -1,0 +1,7 @@
+package completion
+
+import flow.FlowSink
+
+interface CompletionAction {
+    suspend fun runAction(sink: FlowSink, cause: Throwable?)
+}

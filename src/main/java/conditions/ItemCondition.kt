@@ -1,0 +1,5 @@
+package conditions
+
+interface ItemCondition {
+    suspend fun test(value: Any?): Boolean
+}

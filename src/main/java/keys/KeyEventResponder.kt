@@ -1,0 +1,8 @@
+package keys
+
+import android.view.KeyEvent
+import handlers.PendingCallback
+
+interface KeyEventResponder {
+    fun dispatchKeyEvent(event: KeyEvent, pager: PendingCallback)
+}

@@ -1,0 +1,3 @@
+package listeners
+
+class CallbackSet(@JvmField var callbacks: List<*>)

@@ -1,0 +1,3 @@
+package records
+
+data class LabeledData(val name: String?, val properties: Map<*, *>)

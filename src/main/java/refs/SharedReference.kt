@@ -1,0 +1,3 @@
+package refs
+
+class SharedReference(@JvmField var value: Any?)

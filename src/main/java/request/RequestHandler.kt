@@ -1,0 +1,3 @@
+package request
+
+class RequestHandler(@JvmField val requests: List<suspend () -> Any?>)

@@ -1,0 +1,5 @@
+package resources
+
+import kotlinx.coroutines.Job
+
+class CloseablePair(@JvmField val first: Job?, @JvmField val second: Job?)

@@ -1,0 +1,5 @@
+package vpnbridge
+
+import com.follow.clash.service.VpnService
+
+class ProcessResolver(@JvmField val receiver: VpnService)
