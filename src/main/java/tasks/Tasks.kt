@@ -5,17 +5,15 @@ interface CompletionListener {
 }
 
 class TaskHandle {
+    // Set once; the task is complete from then on.
     @JvmField
     var error: Exception? = null
-
-    @JvmField
-    var complete = false
 
     internal val listeners = ArrayList<CompletionListener>()
 
     fun addListener(listener: CompletionListener) {
         synchronized(this) {
-            if (!complete) {
+            if (error == null) {
                 listeners.add(listener)
                 return
             }
@@ -30,9 +28,8 @@ class CompletionSource {
 
     fun trySetError(e: Exception): Boolean {
         synchronized(task) {
-            if (task.complete) return false
+            if (task.error != null) return false
             task.error = e
-            task.complete = true
         }
         task.listeners.forEach { it.onComplete(task) }
         return true
