@@ -9,9 +9,9 @@ import events.EventSelector
 import flow.DataFlow
 import flow.FlowSink
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import processing.OutputSurface
 import processing.SurfaceProcessor
@@ -38,10 +38,10 @@ class WrappedFlow(private val flow: DataFlow, private val kind: Int) : DataFlow 
 }
 
 class LaunchBlock(private val first: Any?, private val second: Any?, continuation: Any?, private val kind: Int) :
-    suspend (CoroutineScope) -> Any? {
+    suspend (CoroutineScope) -> Unit {
     constructor(first: Any?, continuation: Any?, kind: Int) : this(first, null, continuation, kind)
 
-    override suspend fun invoke(scope: CoroutineScope): Any? = when (kind) {
+    override suspend fun invoke(scope: CoroutineScope) = when (kind) {
         // The broadcasts that the selector names, until the flow ends.
         1 -> {
             val producer = scope as ProducerScope<Any?>
@@ -56,7 +56,7 @@ class LaunchBlock(private val first: Any?, private val second: Any?, continuatio
         }
 
         // A backend's shutdown: waits for its cancelled scope's work to end.
-        13 -> (first as CameraBackendEntry).backend.scope.coroutineContext[Job]?.join()
+        13 -> (first as CameraBackendEntry).backend.scope.coroutineContext.job.join()
         // Runs each request of the handler as a child of the scope.
         else -> (first as RequestHandler).requests.forEach { scope.launch { it() } }
     }

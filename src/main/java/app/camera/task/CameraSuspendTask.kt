@@ -33,15 +33,16 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onStart
 import lifecycle.CameraInfoEntry
 import lifecycle.LifecycleGuard
 import observers.StateObserver
 import request.RequestHandler
 import resources.CloseablePair
-import s8.l0_2
-import s8.m_2
 import service.ServiceFlow
 import service.ServiceFlowMapper
 import service.ServiceState
@@ -128,21 +129,21 @@ class SuspendFunction2(private val kind: Int, private var captured: Any?) : susp
       7 -> {
         val holder = captured as TileServiceHolder
         val service = holder.service as Service
-        val events = l0_2.f(LaunchBlock(EventSelector(5), service, null, 1))
+        val events = callbackFlow<Any?>(LaunchBlock(EventSelector(5), service, null, 1))
         val updates = ServiceFlow(events)
-        val started = m_2(ServiceBlock(holder, null, 13), updates)
+        val started = updates.onStart(ServiceBlock(holder, null, 13))
         val ticker = ThrottledFlow(SuspendFunction2(6, null))
         val mapper = ServiceFlowMapper(4, null)
         val combined = DispatchHolder(arrayOf(ticker, ThrottleStrategy.updates, started), mapper, 20, false)
-        l0_2.h(WrappedFlow(combined, 2)).collect(EventCollector(holder, 1))
+        WrappedFlow(combined, 2).distinctUntilChanged().collect(EventCollector(holder, 1))
         Unit
       }
       8 -> {
         val state = captured as ServiceState
         val service = state.service
-        val events = l0_2.f(LaunchBlock(EventSelector(6), service, null, 1))
+        val events = callbackFlow<Any?>(LaunchBlock(EventSelector(6), service, null, 1))
         val mapped = DispatchHolder(events, state, 24, false)
-        val started = m_2(ServiceBlock(state, null, 14), mapped)
+        val started = mapped.onStart(ServiceBlock(state, null, 14))
         started.collect(EventCollector(state, 2))
         Unit
       }
