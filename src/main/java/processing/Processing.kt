@@ -42,4 +42,8 @@ class ProcessorTask(private val first: Any?, private val second: Any?, private v
     }
 }
 
+class SurfaceCloser(private val target: Any?, private val kind: Int) : Runnable {
+    override fun run() = (target as OutputSurface).close()
+}
+
 class OutputConfig(@JvmField val targets: Int)

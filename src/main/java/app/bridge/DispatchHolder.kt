@@ -14,7 +14,6 @@ import android.util.SparseIntArray
 import android.view.KeyEvent
 import androidx.camera.core.internal.compat.quirk.ImageCaptureFailedForSpecificCombinationQuirk
 import androidx.camera.core.internal.compat.quirk.PreviewGreenTintQuirk
-import androidx.lifecycle.d0_2
 import apierrors.StatusException
 import availability.ApiAvailability
 import calls.MethodInvocation
@@ -74,6 +73,7 @@ import plugin.ShareHandler
 import processing.OutputConfig
 import processing.OutputSurface
 import processing.ProcessorTask
+import processing.SurfaceCloser
 import processing.SurfaceProcessor
 import quirks.QuirkRegistry
 import records.LabeledData
@@ -309,7 +309,7 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
                 if (processor.released.get()) {
                     output.close()
                 } else {
-                    processor.execute(BoundRunnable(processor, output, 29), d0_2(output, 12))
+                    processor.execute(BoundRunnable(processor, output, 29), SurfaceCloser(output, 12))
                 }
             }
 
@@ -319,7 +319,7 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
                 if (processor.released.get()) {
                     output.close()
                 } else {
-                    processor.execute(ProcessorTask(processor, output, 3), d0_2(output, 12))
+                    processor.execute(ProcessorTask(processor, output, 3), SurfaceCloser(output, 12))
                 }
             }
         }
