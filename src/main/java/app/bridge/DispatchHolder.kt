@@ -29,7 +29,6 @@ import channel.Messenger
 import channel.StreamListener
 import com.follow.clash.core.Core
 import com.follow.clash.core.TunInterface
-import com.follow.clash.service.VpnService
 import com.google.android.gms.common.api.Status
 import common.BoundRunnable
 import common.MessagePipe
@@ -100,7 +99,6 @@ import java.util.Collections
 import java.util.PriorityQueue
 import java.util.WeakHashMap
 import java.util.concurrent.CancellationException
-import java.util.concurrent.Executor
 import java.util.concurrent.locks.ReentrantLock
 import java.util.regex.Matcher
 import kotlin.coroutines.coroutineContext
@@ -268,7 +266,7 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
             this.put("keyCode", event.keyCode)
             this.put("scanCode", event.scanCode)
             this.put("metaState", event.metaState)
-            this.put("character", output!!.toString())
+            this.put("character", output.toString())
             this.put("source", event.source)
             this.put("deviceId", event.deviceId)
             this.put("repeatCount", event.repeatCount)
@@ -284,7 +282,7 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
 
     fun getItems(): List<*> {
         // The list is created on first use and kept in second.
-        if ((second as BackedList?) == null) {
+        if (second == null) {
             second = BackedList(this, 0)
         }
         return second as BackedList
@@ -357,7 +355,7 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
             // From Android P the camera callbacks run on the executor. Earlier versions take a
             // Handler instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val executor = executors.executor.value as Executor
+                val executor = executors.executor.value
                 manager.openCamera(cameraId, executor, callback)
             } else {
                 manager.openCamera(cameraId, callback, executors.handler())
@@ -378,7 +376,7 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
     }
 
     fun addAnnotation(a: Annotation) {
-        if ((second as HashMap<*, *>?) == null) {
+        if (second == null) {
             second = HashMap<Any?, Any?>()
         }
         (second as HashMap<Any?, Any?>).put(a.annotationClass.java, a)
@@ -441,9 +439,9 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
         val sourceAddress = Core.parseAddress(source)
         val targetAddress = Core.parseAddress(target)
         var res = uid
-        val vpnService = resolver.receiver as VpnService
+        val vpnService = resolver.receiver
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val connectivity = vpnService.connectivity.value as ConnectivityManager?
+            val connectivity: ConnectivityManager? = vpnService.connectivity.value
             res = connectivity?.getConnectionOwnerUid(protocol, sourceAddress, targetAddress) ?: -1
         }
         var packageName = ""
@@ -486,7 +484,7 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
                     shareResponse.callback = result
                 }
             }
-            when (call.method as String) {
+            when (call.method) {
                 "share" -> {
                     (first as ShareHandler).let { sharePlugin ->
                         val forwarder = ReplyForwarder(this, result, 8)

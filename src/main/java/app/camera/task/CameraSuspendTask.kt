@@ -1,13 +1,10 @@
 package app.camera.task
 
-import android.app.Service
 import android.util.Log
 import backends.CameraBackendRegistry
-import camera.CameraBackendEntry
 import camera.CameraCloser
 import camera.CameraController
 import camera.CameraHandle
-import camera.CameraState
 import camera.CameraStateChange
 import camera.CameraStateClosing
 import camera.CameraStateError
@@ -18,7 +15,6 @@ import channel.MethodResult
 import cleanup.CameraCleaner
 import com.follow.clash.TileService
 import common.LaunchBlock
-import common.Releasable
 import common.WrappedFlow
 import errors.ErrorReporter
 import events.EventSelector
@@ -128,7 +124,7 @@ class SuspendFunction2(private val kind: Int, private var captured: Any?) : susp
       }
       7 -> {
         val holder = captured as TileServiceHolder
-        val service = holder.service as Service
+        val service = holder.service
         val events = callbackFlow<Any?>(LaunchBlock(EventSelector(5), service, null, 1))
         val updates = ServiceFlow(events)
         val started = updates.onStart(ServiceBlock(holder, null, 13))
@@ -169,7 +165,7 @@ class SuspendFunction2(private val kind: Int, private var captured: Any?) : susp
       12 -> {
         // Waits for a settled camera state and maps it to an open result.
         val camera = captured as CameraHandle
-        when (val state = camera.states.first(StatePredicate(2, null, 6)) as CameraState) {
+        when (val state = camera.states.first(StatePredicate(2, null, 6))) {
           is CameraStateChange -> OpenResult(camera, null, 2)
           is CameraStateError -> { camera.release(); OpenResult(null, state.error, 1) }
           is CameraStateClosing -> { camera.release(); OpenResult(null, state.info, 1) }
@@ -198,7 +194,7 @@ class SuspendFunction2(private val kind: Int, private var captured: Any?) : susp
           guard.handle = null
           guard.closed = true
         }
-        (guard.releasable as Releasable).release()
+        guard.releasable.release()
         Unit
       }
       18 -> {
@@ -214,7 +210,7 @@ class SuspendFunction2(private val kind: Int, private var captured: Any?) : susp
         val backends = registry.backends
         val shutdowns = ArrayList<Deferred<*>>(backends.size)
         for (entry in backends.entries) {
-          val backend = entry.value as CameraBackendEntry
+          val backend = entry.value
           Log.d("CXCP", "Camera2Backend#shutdownAsync")
           // Each backend's own scope is cancelled before its shutdown block is launched on the
           // resource scope.
