@@ -31,7 +31,6 @@ import com.follow.clash.core.Core
 import com.follow.clash.core.TunInterface
 import com.google.android.gms.common.api.Status
 import common.BoundRunnable
-import common.MessagePipe
 import completion.CompletionAction
 import conditions.ItemCondition
 import core.CallbackWrapper
@@ -126,9 +125,8 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
             }
 
             5 -> {
-                val availability = ApiAvailability.instance
                 first = SparseIntArray()
-                second = availability
+                second = ApiAvailability.instance
             }
 
             8 -> {
@@ -150,10 +148,8 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
             }
 
             23 -> {
-                val items = EmptyItems.INSTANCE
-                val entries = EmptyEntries.INSTANCE
-                first = items
-                second = entries
+                first = EmptyItems.INSTANCE
+                second = EmptyEntries.INSTANCE
             }
 
             27 -> {}
@@ -213,9 +209,8 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
         kind = 21
         // The kind-13 holder pairs a lock with a map. onComplete removes entries from a map held
         // this way.
-        val lockedMap = DispatchHolder(13)
         first = backend
-        second = lockedMap
+        second = DispatchHolder(13)
     }
 
     constructor(config: CameraConfig, options: CameraOptions) {
@@ -252,10 +247,7 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
         val output = (second as CharacterCombiner).combine(event.unicodeChar)
         // Every action that reaches this point and is not ACTION_DOWN is ACTION_UP.
         val isKeyUp = action != KeyEvent.ACTION_DOWN
-        val keySender = first as KeyEventSender
-        val immImplCallback = CallbackWrapper(pager, 18)
-        val pipe: MessagePipe = keySender.channel
-        pipe.send(HashMap<String, Any>().apply {
+        (first as KeyEventSender).channel.send(HashMap<String, Any>().apply {
             this.put("type", if (isKeyUp) "keyup" else "keydown")
             this.put("keymap", "android")
             this.put("flags", event.flags)
@@ -270,7 +262,7 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
             this.put("source", event.source)
             this.put("deviceId", event.deviceId)
             this.put("repeatCount", event.repeatCount)
-        }, CallbackWrapper(immImplCallback, 7))
+        }, CallbackWrapper(CallbackWrapper(pager, 18), 7))
     }
 
     fun buildPayload(): LabeledData {
@@ -355,8 +347,7 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
             // From Android P the camera callbacks run on the executor. Earlier versions take a
             // Handler instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val executor = executors.executor.value
-                manager.openCamera(cameraId, executor, callback)
+                manager.openCamera(cameraId, executors.executor.value, callback)
             } else {
                 manager.openCamera(cameraId, callback, executors.handler())
             }
@@ -371,8 +362,7 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
 
     fun postOnMain(m: Map<*, *>) {
         // The map is handled later on the main thread, not in the caller's thread.
-        val mainHandler = Handler(Looper.getMainLooper())
-        mainHandler.post(ProcessorTask(this, m, 4))
+        Handler(Looper.getMainLooper()).post(ProcessorTask(this, m, 4))
     }
 
     fun addAnnotation(a: Annotation) {

@@ -124,8 +124,7 @@ class SuspendFunction2(private val kind: Int, private var captured: Any?) : susp
       }
       7 -> {
         val holder = captured as TileServiceHolder
-        val service = holder.service
-        val events = callbackFlow<Any?>(LaunchBlock(EventSelector(5), service, null, 1))
+        val events = callbackFlow<Any?>(LaunchBlock(EventSelector(5), holder.service, null, 1))
         val updates = ServiceFlow(events)
         val started = updates.onStart(ServiceBlock(holder, null, 13))
         val ticker = ThrottledFlow(SuspendFunction2(6, null))
@@ -136,8 +135,7 @@ class SuspendFunction2(private val kind: Int, private var captured: Any?) : susp
       }
       8 -> {
         val state = captured as ServiceState
-        val service = state.service
-        val events = callbackFlow<Any?>(LaunchBlock(EventSelector(6), service, null, 1))
+        val events = callbackFlow<Any?>(LaunchBlock(EventSelector(6), state.service, null, 1))
         val mapped = DispatchHolder(events, state, 24, false)
         val started = mapped.onStart(ServiceBlock(state, null, 14))
         started.collect(EventCollector(state, 2))
