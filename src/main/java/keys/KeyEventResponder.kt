@@ -4,5 +4,5 @@ import android.view.KeyEvent
 import handlers.PendingCallback
 
 interface KeyEventResponder {
-    fun dispatchKeyEvent(event: KeyEvent, pager: PendingCallback)
+    fun dispatchKeyEvent(event: KeyEvent, handledCallback: PendingCallback)
 }

@@ -225,10 +225,10 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
         second = executors
     }
 
-    constructor(t: String?) {
+    constructor(message: String?) {
         kind = 22
         second = null
-        first = t
+        first = message
     }
 
     constructor(matcher: Matcher, transcript: String?) {
@@ -236,11 +236,11 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
         first = matcher
     }
 
-    override fun dispatchKeyEvent(event: KeyEvent, pager: PendingCallback) {
+    override fun dispatchKeyEvent(event: KeyEvent, handledCallback: PendingCallback) {
         val action = event.action
         // Actions other than down and up are answered false right away and are not sent.
         if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
-            pager.complete(false)
+            handledCallback.complete(false)
             return
         }
         // The combiner is fed every down and up event, so it holds its state across events.
@@ -262,7 +262,7 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
             this.put("source", event.source)
             this.put("deviceId", event.deviceId)
             this.put("repeatCount", event.repeatCount)
-        }, CallbackWrapper(CallbackWrapper(pager, 18), 7))
+        }, CallbackWrapper(CallbackWrapper(handledCallback, 18), 7))
     }
 
     fun buildPayload(): LabeledData {
@@ -284,8 +284,8 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
         // Each registered state callback is given the wrapper, not the raw session. The session
         // argument is not used.
         val listeners = (second as CallbackSet).callbacks as List<CameraCaptureSession.StateCallback>
-        for (outputChanged in listeners) {
-            outputChanged.onClosed(first as CaptureSessionWrapper)
+        for (callback in listeners) {
+            callback.onClosed(first as CaptureSessionWrapper)
         }
     }
 
@@ -317,15 +317,15 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
 
     fun notifyConfigureFailed(session: String) {
         val listeners = (second as CallbackSet).callbacks as List<CameraCaptureSession.StateCallback>
-        for (outputChanged in listeners) {
-            outputChanged.onConfigureFailed(first as CaptureSessionWrapper)
+        for (callback in listeners) {
+            callback.onConfigureFailed(first as CaptureSessionWrapper)
         }
     }
 
     fun notifyConfigured(session: String) {
         val listeners = (second as CallbackSet).callbacks as List<CameraCaptureSession.StateCallback>
-        for (outputChanged in listeners) {
-            outputChanged.onConfigured(first as CaptureSessionWrapper)
+        for (callback in listeners) {
+            callback.onConfigured(first as CaptureSessionWrapper)
         }
     }
 
@@ -360,16 +360,16 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
         first = handler
     }
 
-    fun postOnMain(m: Map<*, *>) {
+    fun postOnMain(event: Map<*, *>) {
         // The map is handled later on the main thread, not in the caller's thread.
-        Handler(Looper.getMainLooper()).post(ProcessorTask(this, m, 4))
+        Handler(Looper.getMainLooper()).post(ProcessorTask(this, event, 4))
     }
 
-    fun addAnnotation(a: Annotation) {
+    fun addAnnotation(annotation: Annotation) {
         if (second == null) {
             second = HashMap<Any?, Any?>()
         }
-        (second as HashMap<Any?, Any?>).put(a.annotationClass.java, a)
+        (second as HashMap<Any?, Any?>).put(annotation.annotationClass.java, annotation)
     }
 
     fun notifyListeners(isSuccessful: Boolean, status: Status) {
