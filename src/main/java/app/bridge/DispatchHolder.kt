@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 import android.os.Trace
 import android.util.LongSparseArray
 import android.util.SparseIntArray
@@ -432,10 +433,10 @@ class DispatchHolder : CompletionListener, TunInterface, FutureListener, CallHan
         val vpnService = resolver.receiver
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val connectivity: ConnectivityManager? = vpnService.connectivity.value
-            res = connectivity?.getConnectionOwnerUid(protocol, sourceAddress, targetAddress) ?: -1
+            res = connectivity?.getConnectionOwnerUid(protocol, sourceAddress, targetAddress) ?: Process.INVALID_UID
         }
         var packageName = ""
-        if (res != -1) {
+        if (res != Process.INVALID_UID) {
             val packageCache = vpnService.uidPackageNames
             var value: Any? = packageCache[res]
             if (value == null) {
